@@ -252,7 +252,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, AdListene
         luaState.pushString( "Ok" );
         luaState.rawSet( -2, 1 );
         luaState.call( 3, 0 );
-        luaState.pop( 2 ); // pop native table and showAlert function
+        luaState.pop( 1 ); // pop the native table
         return 0;
     }
 

@@ -1,0 +1,10 @@
+/* Stand-in for the Corona engine's CoronaRuntimeListener (the engine is the host and is not served). */
+package com.ansca.corona;
+
+public interface CoronaRuntimeListener {
+    void onLoaded(CoronaRuntime runtime);
+    void onStarted(CoronaRuntime runtime);
+    void onSuspended(CoronaRuntime runtime);
+    void onResumed(CoronaRuntime runtime);
+    void onExiting(CoronaRuntime runtime);
+}
