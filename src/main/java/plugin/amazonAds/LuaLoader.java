@@ -197,7 +197,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, AdListene
                     public void executeUsing(CoronaRuntime runtime)
                     {
                         LuaState L = fRuntime.getLuaState();
-                        if ( L.isOpen() && fListener != -1 )
+                        if ( L.isOpen() && fListener != CoronaLua.REFNIL )
                         {
                             try
                             {
