@@ -511,7 +511,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, AdListene
                                 {
                                     try
                                     {
-                                        com.ansca.corona.CoronaLua.newEvent(luaState, event);
+                                        CoronaLua.newEvent(luaState, event);
                                         luaState.pushString("amazonAds");
                                         luaState.setField(-2, "provider");
                                         luaState.pushString(message);
@@ -522,11 +522,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, AdListene
                                         luaState.pushBoolean(isError);
                                         luaState.setField(-2, "isError");
 
-                                        com.ansca.corona.CoronaLua.dispatchEvent(luaState, fListener, 0);
+                                        CoronaLua.dispatchEvent(luaState, fListener, 0);
                                     }
                                     catch (Exception ex)
                                     {
-                                        android.util.Log.e("Amazon Ads", "Unable to dispatch event", ex);
+                                        Log.e("Amazon Ads", "Unable to dispatch event", ex);
                                     }
                                 }
                             }
