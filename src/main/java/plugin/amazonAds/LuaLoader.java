@@ -450,7 +450,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, AdListene
         }
     }
 
-    public void hideAd(final String size)
+    public void hideAd(final String adType)
     {
         CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 
@@ -461,7 +461,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, AdListene
 
                 public void run()
                 {
-                    if (size.equals("banner") || size.equals("all"))
+                    if (adType.equals("banner") || adType.equals("all"))
                     {
                         if (adView != null)
                         {
@@ -469,7 +469,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, AdListene
                         }
                         adView = null;
                     }
-                    if (size.equals("interstitial") || size.equals("all"))
+                    if (adType.equals("interstitial") || adType.equals("all"))
                     {
                         if (interstitialAd != null)
                         {
@@ -537,7 +537,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, AdListene
             }
         }
     }
-    public void onAdCollapsed(Ad view)
+    public void onAdCollapsed(Ad ad)
     {
         dispatchEvent("collapsed", "", false);
     }
@@ -547,12 +547,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, AdListene
         dispatchEvent("dismissed", "", false);
     }
 
-    public void onAdExpanded(Ad view)
+    public void onAdExpanded(Ad ad)
     {
         dispatchEvent("expanded", "", false);
     }
 
-    public void onAdFailedToLoad(Ad view, AdError error)
+    public void onAdFailedToLoad(Ad ad, AdError error)
     {
         // Combines the SDK error code and message into a single response string, e.g. "Code: X,
         // Message: Y".
@@ -560,11 +560,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, AdListene
         dispatchEvent("failed", errorString, true);
     }
 
-    public void onAdLoaded(Ad view, AdProperties props)
+    public void onAdLoaded(Ad ad, AdProperties props)
     {
         // Only the interstitial needs an explicit showAd() call. A banner is already attached to
         // the overlay view.
-        if(view == interstitialAd)
+        if(ad == interstitialAd)
         {
             interstitialAd.showAd();
         }
